@@ -36,10 +36,14 @@ import org.objectweb.asm.commons.SimpleRemapper;
 public class Vm extends URLClassLoader implements Opcodes {
 
     static final String THREAD = "vmlib.java.lang.Thread";
+    static final String QUEUE = "vmlib.java.lang.ref.ReferenceQueue";
+    static final String REFERENCE = "vmlib.java.lang.ref.Reference";
 
     // The host JVM keeps its own java.* classes, so the library's get a name outside java.*.
     static final SimpleRemapper RENAMES = new SimpleRemapper(Map.of(
-        "java/lang/Thread", "vmlib/java/lang/Thread"));
+        "java/lang/Thread", "vmlib/java/lang/Thread",
+        "java/lang/ref/ReferenceQueue", "vmlib/java/lang/ref/ReferenceQueue",
+        "java/lang/ref/Reference", "vmlib/java/lang/ref/Reference"));
 
     // The most VM threads alive at once, the main thread included.
     final int maxThreads = Integer.getInteger("vm.maxThreads", 8);
@@ -195,6 +199,8 @@ public class Vm extends URLClassLoader implements Opcodes {
         final Method work;
         final Object[] args;
         int breaks;
+        // Set when a reference is enqueued on the queue this thread waits on.
+        boolean signalled;
         Throwable thrown;
 
         VmThread(Object thread, Method work, Object[] args) {
@@ -324,5 +330,71 @@ public class Vm extends URLClassLoader implements Opcodes {
                 alive--;
             }
         }
+    }
+
+    // Natives of java.lang.ref.ReferenceQueue; the queue is head and the next links, first in,
+    // first out.
+
+    public synchronized boolean enqueue(Object reference) throws Exception {
+        Object queue = field(REFERENCE, "queue").get(reference);
+        Field next = field(REFERENCE, "next");
+        Object last = null;
+        for (Object r = field(QUEUE, "head").get(queue); r != null; r = next.get(r)) {
+            if (r == reference) {
+                return false;
+            }
+            last = r;
+        }
+        if (last == null) {
+            field(QUEUE, "head").set(queue, reference);
+        } else {
+            next.set(last, reference);
+        }
+        VmThread waiting = host(field(QUEUE, "waitingThread").get(queue));
+        if (waiting != null) {
+            waiting.signalled = true;
+            notifyAll();
+        }
+        return true;
+    }
+
+    public synchronized Object poll(Object queue) throws Exception {
+        // The waiting thread is about to see all that is in the queue now: only what is enqueued
+        // after this poll must wake it.
+        if (host(field(QUEUE, "waitingThread").get(queue)) == Thread.currentThread()) {
+            current().signalled = false;
+        }
+        Field head = field(QUEUE, "head");
+        Field next = field(REFERENCE, "next");
+        Object r = head.get(queue);
+        if (r != null) {
+            head.set(queue, next.get(r));
+            next.set(r, null);
+        }
+        return r;
+    }
+
+    public synchronized void waitForReference(long timeout) throws InterruptedException {
+        VmThread t = current();
+        long end = System.currentTimeMillis() + timeout;
+        while (!t.signalled) {
+            long left = end - System.currentTimeMillis();
+            if (timeout != 0 && left <= 0) {
+                return;
+            }
+            wait(timeout == 0 ? 0 : left);
+        }
+        t.signalled = false;
+    }
+
+    /**
+     * The garbage collector's part: hands a reference to ReferenceQueue.enqueue, as the VM's
+     * collector does when the reference is to be enqueued.
+     *
+     * @return what enqueue returned: false where the reference is already in its queue
+     */
+    public static boolean collect(Object reference) throws Exception {
+        Vm vm = (Vm) reference.getClass().getClassLoader();
+        return (Boolean) vm.method(QUEUE, "enqueue", vm.loadClass(REFERENCE)).invoke(null, reference);
     }
 }
