@@ -241,12 +241,10 @@ public class Vm extends URLClassLoader implements Opcodes {
     }
 
     // Gives the thread a fresh id and counts it alive.
-    synchronized int register(VmThread t) throws Exception {
-        int id = threads.size();
+    synchronized void register(VmThread t) throws Exception {
+        field(THREAD, "id").setInt(t.thread, threads.size());
         threads.add(t);
-        field(THREAD, "id").setInt(t.thread, id);
         alive++;
-        return id;
     }
 
     // The host thread of a Thread that is alive, else null.
