@@ -335,20 +335,21 @@ public class Vm extends URLClassLoader implements Opcodes {
 
     public synchronized boolean enqueue(Object reference) throws Exception {
         Object queue = field(REFERENCE, "queue").get(reference);
+        Field head = field(QUEUE, "head");
         Field next = field(REFERENCE, "next");
         Object last = null;
-        for (Object r = field(QUEUE, "head").get(queue); r != null; r = next.get(r)) {
+        for (Object r = head.get(queue); r != null; r = next.get(r)) {
             if (r == reference) {
                 return false;
             }
             last = r;
         }
         if (last == null) {
-            field(QUEUE, "head").set(queue, reference);
+            head.set(queue, reference);
         } else {
             next.set(last, reference);
         }
-        VmThread waiting = host(field(QUEUE, "waitingThread").get(queue));
+        VmThread waiting = waiting(queue);
         if (waiting != null) {
             waiting.signalled = true;
             notifyAll();
@@ -359,8 +360,9 @@ public class Vm extends URLClassLoader implements Opcodes {
     public synchronized Object poll(Object queue) throws Exception {
         // The waiting thread is about to see all that is in the queue now: only what is enqueued
         // after this poll must wake it.
-        if (host(field(QUEUE, "waitingThread").get(queue)) == Thread.currentThread()) {
-            current().signalled = false;
+        VmThread waiting = waiting(queue);
+        if (waiting == Thread.currentThread()) {
+            waiting.signalled = false;
         }
         Field head = field(QUEUE, "head");
         Field next = field(REFERENCE, "next");
@@ -370,6 +372,11 @@ public class Vm extends URLClassLoader implements Opcodes {
             next.set(r, null);
         }
         return r;
+    }
+
+    // The host thread of the queue's waitingThread, or null.
+    VmThread waiting(Object queue) throws Exception {
+        return host(field(QUEUE, "waitingThread").get(queue));
     }
 
     public synchronized void waitForReference(long timeout) throws InterruptedException {
