@@ -286,7 +286,6 @@ public class Vm extends URLClassLoader implements Opcodes {
     }
 
     public synchronized void setPriorityNative(Object thread, int priority) throws Exception {
-        field(THREAD, "priority").setInt(thread, priority);
         VmThread t = host(thread);
         if (t != null) {
             t.setPriority(priority);

@@ -275,6 +275,7 @@ public class Thread implements Runnable {
         if ((newPriority < MIN_PRIORITY) || (newPriority > MAX_PRIORITY)) {
             throw new IllegalArgumentException();
         }
+        priority = newPriority;
         setPriorityNative(newPriority);
 
     }
