@@ -76,7 +76,14 @@ public class ReferenceQueue {
     public Reference remove(long timeout) throws InterruptedException {
     	// Mono thread queue
         synchronized(monitor) {
-            while (waitingThread != null) monitor.wait() ;
+            long end = System.currentTimeMillis() + timeout ;
+            while (waitingThread != null) {
+                // A timed remove waits for the slot no longer than its timeout, and then gives
+                // null as on a timeout.
+                long left = end - System.currentTimeMillis() ;
+                if (timeout != 0 && left <= 0) return null ;
+                monitor.wait(timeout == 0 ? 0 : left) ;
+            }
             // Only one thread at a time may block in remove. Other callers wait on monitor until
             // that slot is freed.
             waitingThread = Thread.currentThread() ;
