@@ -319,14 +319,14 @@ public class Thread implements Runnable {
             if (errorCode == -1) {
                 // The message shows the count at failure time, for example "Too many alive java
                 // threads (8)".
-                throw new com.is2t.vm.support.InternalLimitsError(new StringBuffer()
+                throw new InternalLimitsError(new StringBuffer()
                     .append("Too many alive java threads (")
                     .append(activeCount()).append(')').toString());
             }
             else if (errorCode == -2) {
                 throw new OutOfMemoryError("Stacks space");
             }
-            throw new com.is2t.vm.support.InternalLimitsError(String.valueOf(errorCode));
+            throw new InternalLimitsError(String.valueOf(errorCode));
         }
         // This is reached only after a successful start, so a failed start is never counted.
         updateThreadCounters();
